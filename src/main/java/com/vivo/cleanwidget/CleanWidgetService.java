@@ -680,6 +680,10 @@ public class CleanWidgetService extends Service {
 
             public void onProcessDied(int pid, int uid) {
             }
+
+            public void onProcessStarted(int pid, int processUid, int packageUid, String packageName,
+                    String processName) {
+            }
         };
     }
 

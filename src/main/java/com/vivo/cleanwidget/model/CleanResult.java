@@ -5,50 +5,50 @@ import android.content.Context;
 import com.vivo.cleanwidget.util.CleanUtils;
 
 /**
- * Mutable state for one cleaning run. reset restores most fields but leaves finished, duration,
- * scanSize, scanCount, errorCode and endTime as they were.
+ * Mutable state for one cleaning run. reset restores most fields but leaves widgetActive,
+ * lastRecommendTime, lastInitTime, fileFinishType, recommendType and lastFinishTime as they were.
  */
 public class CleanResult {
-    public boolean finished;
+    public boolean widgetActive;
 
-    public int cleanMode = 1;
+    public int status = 1;
 
-    public long duration;
+    public long lastRecommendTime;
 
-    public long scanSize;
-    public int scanCount;
+    public long lastInitTime;
+    public int fileFinishType;
 
-    public int taskCount;
-    public boolean removedTask = true;
-    public long cacheAfter;
-    public long cacheBefore;
-    public long pendingSize;
-    public long startAvailMem;
+    public int memFinishType;
+    public boolean hasTaskRemoved = true;
+    public long memFinishTime;
+    public long startTime;
+    public long memAfter;
+    public long memBefore;
 
-    public long memFreed;
-    public long cacheFreed;
-    public long cleanedMem;
-    public long cleanedFileSize;
-    public int errorCode;
-    public int processCount;
-    public long endTime;
+    public long fileFinishTime;
+    public long fileCleanStartTime;
+    public long memCleanSize;
+    public long fileCleanSize;
+    public int recommendType;
+    public int widgetId;
+    public long lastFinishTime;
 
     /**
-     * Return the message describing the result; also updates cleanedMem when tasks were removed
+     * Return the message describing the result; also updates memCleanSize when tasks were removed
      */
     public String describe(Context context) {
         StringBuilder sb = new StringBuilder();
 
-        sb.append(" startAvailMem:");
-        sb.append(CleanUtils.formatSize(context, startAvailMem));
-        sb.append(", removedTask:");
-        sb.append(removedTask);
-        if (removedTask) {
+        sb.append(" memBefore:");
+        sb.append(CleanUtils.formatSize(context, memBefore));
+        sb.append(", hasTaskRemoved:");
+        sb.append(hasTaskRemoved);
+        if (hasTaskRemoved) {
             // Can be negative when free memory dropped during the run: 800 MB at start and 750 MB
             // now gives -50 MB.
-            cleanedMem = CleanUtils.getAvailMem(context) - startAvailMem;
+            memCleanSize = CleanUtils.getAvailMem(context) - memBefore;
             sb.append(", cleanMem:");
-            sb.append(CleanUtils.formatSize(context, cleanedMem));
+            sb.append(CleanUtils.formatSize(context, memCleanSize));
         }
 
         return sb.toString();
@@ -58,17 +58,17 @@ public class CleanResult {
      * reset the clean state values to the default
      */
     public void reset() {
-        taskCount = 0;
-        cleanMode = 1;
-        removedTask = true;
-        cacheAfter = 0;
-        cacheBefore = 0;
-        pendingSize = 0;
-        startAvailMem = 0;
-        memFreed = 0;
-        cacheFreed = 0;
-        cleanedMem = 0;
-        cleanedFileSize = 0;
-        processCount = 0;
+        memFinishType = 0;
+        status = 1;
+        hasTaskRemoved = true;
+        memFinishTime = 0;
+        startTime = 0;
+        memAfter = 0;
+        memBefore = 0;
+        fileFinishTime = 0;
+        fileCleanStartTime = 0;
+        memCleanSize = 0;
+        fileCleanSize = 0;
+        widgetId = 0;
     }
 }

@@ -144,9 +144,9 @@ public class CleanUtils {
      */
     public static void showResultToast(Context context, CleanResult result) {
         String text;
-        long size = result.cleanedFileSize;
-        long mem = result.cleanedMem;
-        // Only positive amounts count, so a negative cleanedMem from describe is treated as
+        long size = result.fileCleanSize;
+        long mem = result.memCleanSize;
+        // Only positive amounts count, so a negative memCleanSize from describe is treated as
         // nothing freed.
         if (size > 0 && mem > 0) {
             text = String.format(context.getString(R.string.clean_result_mem_file),
@@ -284,7 +284,7 @@ public class CleanUtils {
     /**
      * Reports unlocked when the keyguard state cannot be read.
      */
-    public static boolean isKeyguardLocked2(Context context) {
+    public static boolean isKeyguardLocked(Context context) {
         try {
             KeyguardManager keyguard =
                 (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);

@@ -69,16 +69,16 @@ public class CleanVcodeReporter {
         WorkThreadManager.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                // Mode 1 has its own timestamp. Every other cleanMode shares the recommended
+                // Status 1 has its own timestamp. Every other status shares the recommended
                 // timestamp, so those modes together report at most once a day.
-                long preUpTime = result.cleanMode == 1 ? CleanSpeedPrefs.getNormalUpdateTime(context) : CleanSpeedPrefs.getRecommUpdateTime(context);
+                long preUpTime = result.status == 1 ? CleanSpeedPrefs.getNormalUpdateTime(context) : CleanSpeedPrefs.getRecommUpdateTime(context);
                 // Day numbers count whole 86,400,000 ms periods since the epoch, so days roll over
                 // at UTC midnight. For example, 1,700,000,000,000 / 86,400,000 = 19675. A stored
                 // time later than now also counts as already reported.
                 long currentTime = System.currentTimeMillis();
                 // report at most once per day
                 if (currentTime / (24 * 60 * 60 * 1000) <= preUpTime / (24 * 60 * 60 * 1000)) {
-                    LogUtils.debug("CleanVcodeUtils", "widget active already update, status: " + result.cleanMode);
+                    LogUtils.debug("CleanVcodeUtils", "widget active already update, status: " + result.status);
                     return;
                 }
 
@@ -87,15 +87,15 @@ public class CleanVcodeReporter {
 
                 String label;
 
-                if (result.cleanMode == 1) {
+                if (result.status == 1) {
                     // The timestamp is saved before the event is sent, so a failed send is not
                     // retried that day.
                     CleanSpeedPrefs.setNormalUpdateTime(context, currentTime);
                     label = "A519|10001";
                 } else {
                     CleanSpeedPrefs.setRecommUpdateTime(context, currentTime);
-                    // Only non-1 modes carry errorCode as "info".
-                    params.put("info", String.valueOf(result.errorCode));
+                    // Only statuses other than 1 carry recommendType as "info".
+                    params.put("info", String.valueOf(result.recommendType));
                     label = "A519|10002";
                 }
 
@@ -114,8 +114,8 @@ public class CleanVcodeReporter {
             public void run() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("click", "1");
-                // Any nonzero errorCode is reported as "1".
-                params.put("status", result.errorCode == 0 ? "0" : "1");
+                // Any nonzero recommendType is reported as "1".
+                params.put("status", result.recommendType == 0 ? "0" : "1");
                 if (LauncherStateManager.getInstance(appContext).isBLauncher()) {
                     params.put("desktop_tp", "1");
                 } else {
@@ -135,7 +135,7 @@ public class CleanVcodeReporter {
             @Override
             public void run() {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("duration", String.valueOf(System.currentTimeMillis() - result.cacheFreed));
+                params.put("duration", String.valueOf(System.currentTimeMillis() - result.fileCleanStartTime));
                 params.put("desktop_tp", LauncherStateManager.getInstance(appContext).isBLauncher() ? "1" : "0");
 
                 String label = "A519|10005";
@@ -168,12 +168,12 @@ public class CleanVcodeReporter {
                 HashMap<String, String> params = new HashMap<>();
                 // Divides by 1,000,000 rather than 1,048,576 and truncates, so 2,500,000 gives
                 // "2". rubbish_cnt below is worked out the same way.
-                params.put("ram_rele_cnt", String.valueOf(result.cleanedMem / (1000 * 1000)));
-                params.put("ram_rele_dur", String.valueOf(result.cacheAfter - result.cacheBefore));
-                params.put("rubbish_cnt", String.valueOf(result.cleanedFileSize / (1000 * 1000)));
-                params.put("rubbish_dur", String.valueOf(result.memFreed - result.cacheBefore));
-                // scanCount maps 3→"1", 2→"2", 4→"3", 5→"4". Any other value gives "0".
-                params.put("status", result.scanCount == 3 ? "1" : (result.scanCount == 2 ? "2" : (result.scanCount == 4 ? "3" : (result.scanCount == 5 ? "4" : "0"))));
+                params.put("ram_rele_cnt", String.valueOf(result.memCleanSize / (1000 * 1000)));
+                params.put("ram_rele_dur", String.valueOf(result.memFinishTime - result.startTime));
+                params.put("rubbish_cnt", String.valueOf(result.fileCleanSize / (1000 * 1000)));
+                params.put("rubbish_dur", String.valueOf(result.fileFinishTime - result.startTime));
+                // fileFinishType maps 3→"1", 2→"2", 4→"3", 5→"4". Any other value gives "0".
+                params.put("status", result.fileFinishType == 3 ? "1" : (result.fileFinishType == 2 ? "2" : (result.fileFinishType == 4 ? "3" : (result.fileFinishType == 5 ? "4" : "0"))));
                 if (LauncherStateManager.getInstance(appContext).isBLauncher()) {
                     params.put("desktop_tp", "1");
                 } else {

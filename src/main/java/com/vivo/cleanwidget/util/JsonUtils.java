@@ -1,7 +1,10 @@
 package com.vivo.cleanwidget.util;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 public class JsonUtils {
-    private static final com.a.a.f gson = new com.a.a.g().a().b();
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     /**
      * Any exception during serialization is swallowed and yields an empty string.
@@ -9,7 +12,7 @@ public class JsonUtils {
     public static String toJson(Object object) {
         String data = "";
         try {
-            data = gson.a(object);
+            data = gson.toJson(object);
         } catch (Exception e) {}
         return data;
     }

@@ -86,7 +86,7 @@ public class CleanWaitView extends View {
     /**
      * Has no effect before initFromContext has created the paint.
      */
-    public void setLightColor() {
+    public void applyLightStyle() {
         if (mPaint != null) {
             int lightColor = getResources().getColor(R.color.dot_color_light);
             mPaint.setColor(lightColor);
@@ -95,7 +95,7 @@ public class CleanWaitView extends View {
 
     /**
      * The guard keeps repeated calls from creating a new paint, which would drop a colour set by
-     * setLightColor.
+     * applyLightStyle.
      */
     public void initFromContext(Context context) {
         if (mInitialized) {
