@@ -67,7 +67,7 @@ public class CleanWaitView extends View {
         mRect.right = mRect.left + mDotWidth;
         // Keeps the dot vertically centred as its height changes.
         mRect.top = (getHeight() - height) * 0.5f;
-        mRect.bottom = mRect.top + mDotWidth;
+        mRect.bottom = mRect.top + height;
         canvas.drawRoundRect(mRect, 5, 5, mPaint);
     }
 
