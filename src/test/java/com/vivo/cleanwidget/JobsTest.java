@@ -1,0 +1,226 @@
+package com.vivo.cleanwidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.vivo.cleanwidget.launcher.LauncherStateManager;
+import com.vivo.cleanwidget.receiver.CleanWidgetLightProvider;
+import com.vivo.cleanwidget.receiver.CleanWidgetProvider;
+import com.vivo.cleanwidget.util.CleanSpeedPrefs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+/** One test a job of the widget, J1 to J12, run through Launcher as the start runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+    private Launcher launcher;
+
+    @After
+    public void tearDown() {
+        Launcher.reset();
+    }
+
+    private Launcher launcher() {
+        launcher = new Launcher();
+        launcher.advance(0);
+        launcher.newEvents();
+        return launcher;
+    }
+
+    @Test
+    public void j1StartReadsDesktopTypeAndFollowsItsChanges() {
+        assertNotNull(CleanSpeedModel.instance);
+        assertFalse(LauncherStateManager.instance.isBLauncher());
+        launcher().setting("current_desktop_type", 1);
+        launcher.advance(0);
+        assertTrue(LauncherStateManager.instance.isBLauncher());
+    }
+
+    @Test
+    public void j2PlacingAWidgetFilesReportsSavesAndMakesItTappable() {
+        launcher().place(true);
+        int id = launcher.widgets.get(0);
+        assertTrue(CleanWidgetProvider.isLightWidget(id));
+        assertEquals("[" + id + "]", Settings.Global.getString(launcher.app.getContentResolver(),
+                CleanWidgetLightProvider.class.getName()));
+        assertEquals(Collections.singletonList("A519 A519|10007 {add_widget_name=清理加速·白, desktop_tp=0}"),
+                launcher.newEvents());
+        launcher.view(id).performClick();
+        Intent started = shadowOf(launcher.app).getNextStartedService();
+        assertEquals("clean_start", started.getStringExtra("service_action"));
+        assertEquals(id, started.getIntExtra("widget_id", 0));
+    }
+
+    @Test
+    public void j3TheViewBindsTheServiceAndResetsAStaleBusyStatus() {
+        launcher().place(false);
+        assertEquals(1, shadowOf(launcher.app).getBoundServiceConnections().size());
+        launcher.active(true);
+        launcher.active(false);
+        launcher.advance(30000);
+        assertTrue(shadowOf(launcher.app).getBoundServiceConnections().isEmpty());
+        launcher.view(launcher.widgets.get(0)).updateCleanStatus(status(3));
+        launcher.advance(1000);
+        assertEquals("widget 1 dark: [Cleaning memory] normal name:white", launcher.show(0));
+        launcher.advance(40000);
+        launcher.active(true);
+        launcher.advance(1000);
+        assertEquals(1, shadowOf(launcher.app).getBoundServiceConnections().size());
+        assertEquals("widget 1 dark: [Tap to speed up] normal name:white", launcher.show(0));
+    }
+
+    static android.os.Bundle status(int status) {
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putInt("status", status);
+        return bundle;
+    }
+
+    @Test
+    public void j4NameColourTurnsIsSavedAndReappliedByANewService() {
+        launcher().place(false);
+        launcher.place(true);
+        launcher.broadcast(new Intent("com.widget.color.changed").putExtra("color_whole", "black"));
+        launcher.broadcast(new Intent("com.widget.color.changed").putExtra("color_whole", ""));
+        assertTrue(launcher.show(0).endsWith("name:black"));
+        assertTrue(launcher.show(1).endsWith("name:black"));
+        assertEquals("black", CleanSpeedPrefs.getWidgetNameColor(launcher.app));
+        launcher.broadcast(new Intent("com.widget.color.changed").putExtra("color_whole", "white"));
+        CleanSpeedPrefs.setWidgetNameColor(launcher.app, "black");
+        Robolectric.buildService(CleanWidgetService.class).create();
+        assertTrue(launcher.show(0).endsWith("name:black"));
+    }
+
+    @Test
+    public void j5ABigCacheRecommendsACleanAndASmallOneWithdrawsIt() {
+        launcher().place(false);
+        launcher.newEvents();
+        launcher.broadcast(new Intent("com.iqoo.secure.clean.action.SOFT_CACHE_SIZE")
+                .putExtra("soft_cache_size", 2500000000L));
+        assertEquals(2500000000L, CleanSpeedPrefs.getCacheSize(launcher.app));
+        assertTrue(launcher.show(0).contains(" lightning"));
+        assertEquals(Collections.singletonList("A519 A519|10002 {desktop_tp=0, exposure=1, info=2}"),
+                launcher.newEvents());
+        launcher.broadcast(new Intent("com.iqoo.secure.clean.action.SOFT_CACHE_SIZE")
+                .putExtra("soft_cache_size", 100L));
+        assertTrue(launcher.show(0).contains(" normal"));
+    }
+
+    @Test
+    public void j6TapCleansMemoryAndFilesAndShowsWhatWasFreed() throws Exception {
+        launcher().place(false);
+        launcher.active(true);
+        launcher.newEvents();
+        launcher.memory(3000, 8000);
+        launcher.junk(3, 600000);
+        launcher.tap(0);
+        launcher.advance(500);
+        assertEquals("widget 1 dark: [Cleaning memory] normal name:white", launcher.show(0));
+        launcher.active(false);
+        launcher.memory(3600, 8000);
+        launcher.advance(3000);
+        assertEquals("widget 1 dark: [Memory freed] [600 MB] [Files cleaned] [1.80 MB] normal name:white",
+                launcher.show(0));
+        assertEquals("Freed 600 MB of memory and cleaned 1.80 MB of files", launcher.newToast());
+        assertEquals(0, launcher.junkDir.list().length);
+        assertEquals(Arrays.asList("A519 A519|10004 {click=1, desktop_tp=0, status=0}",
+                "A519 A519|10006 {desktop_tp=0, ram_rele_cnt=600, ram_rele_dur=50, rubbish_cnt=1, "
+                        + "rubbish_dur=3050, status=0}"), launcher.newEvents());
+        launcher.advance(3500);
+        assertEquals("widget 1 dark: [Tap to speed up] normal name:white", launcher.show(0));
+    }
+
+    @Test
+    public void j7ASlowFileCleanCountsUpWithACancelButton() throws Exception {
+        launcher().place(false);
+        launcher.junk(10, 700000);
+        launcher.tap(0);
+        launcher.advance(4500);
+        assertTrue(launcher.show(0).matches("widget 1 dark: \\[Files cleaned] \\[\\d+ KB] lightning cancel name:white"));
+        assertTrue(launcher.newEvents().contains("A519 A519|10003 {desktop_tp=0, exposure=1}"));
+        launcher.advance(7000);
+        assertEquals("widget 1 dark: [Files cleaned] [7.00 MB] normal name:white", launcher.show(0));
+    }
+
+    @Test
+    public void j8CancelEndsTheCleanAtOnce() throws Exception {
+        launcher().place(false);
+        launcher.junk(10, 700000);
+        launcher.tap(0);
+        launcher.advance(5000);
+        launcher.newEvents();
+        launcher.cancel(0);
+        launcher.advance(300);
+        assertEquals("widget 1 dark: [Files cleaned] [2.10 MB] normal name:white", launcher.show(0));
+        assertEquals(Arrays.asList("A519 A519|10005 {desktop_tp=0, duration=1050}",
+                "A519 A519|10006 {desktop_tp=0, ram_rele_cnt=0, ram_rele_dur=50, rubbish_cnt=2, "
+                        + "rubbish_dur=5050, status=2}"), launcher.newEvents());
+        launcher.advance(10000);
+        assertEquals(5, launcher.junkDir.list().length);
+    }
+
+    @Test
+    public void j9AnAppComingToTheFrontEndsTheCleanTwoSecondsLater() throws Exception {
+        launcher().place(false);
+        launcher.memory(3000, 8000);
+        launcher.junk(10, 700000);
+        launcher.tap(0);
+        launcher.memory(3600, 8000);
+        launcher.advance(500);
+        launcher.openApp();
+        launcher.advance(1800);
+        assertEquals("widget 1 dark: [Cleaning memory] normal name:white", launcher.show(0));
+        launcher.advance(300);
+        assertEquals("Freed 600 MB of memory", launcher.newToast());
+        assertEquals("A519 A519|10006 {desktop_tp=0, ram_rele_cnt=600, ram_rele_dur=50, rubbish_cnt=0, "
+                + "rubbish_dur=2550, status=3}", launcher.newEvents().get(2));
+    }
+
+    @Test
+    public void j10RemovingTheWidgetThatStartedTheCleanStopsIt() throws Exception {
+        launcher().place(false);
+        launcher.place(false);
+        launcher.junk(10, 700000);
+        launcher.tap(0);
+        launcher.advance(1500);
+        int id = launcher.widgets.get(0);
+        launcher.newEvents();
+        launcher.remove(0);
+        assertFalse(CleanWidgetProvider.getWidgetIds(false).contains(id));
+        assertTrue(CleanWidgetService.getWidgetIds().isEmpty());
+        assertEquals(Collections.singletonList("A519 A519|10008 {delete_widget_name=清理加速·黑, desktop_tp=0}"),
+                launcher.newEvents());
+        launcher.advance(10000);
+        assertEquals(9, launcher.junkDir.list().length);
+    }
+
+    @Test
+    public void j11TheLastWidgetGoneStopsTheServiceAndTheObserver() {
+        launcher().place(false);
+        launcher.remove(0);
+        assertTrue(launcher.serviceStopped);
+        launcher.setting("current_desktop_type", 1);
+        launcher.advance(0);
+        assertFalse(LauncherStateManager.instance.isBLauncher());
+    }
+
+    @Test
+    public void j12EventsTellTheBLauncher() {
+        launcher().setting("current_desktop_type", 1);
+        launcher.place(false);
+        assertEquals(Collections.singletonList("A519 A519|10007 {add_widget_name=清理加速·黑, desktop_tp=1}"),
+                launcher.newEvents());
+    }
+}
