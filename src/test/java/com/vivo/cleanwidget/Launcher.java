@@ -297,6 +297,7 @@ public class Launcher {
         CleanWidgetProvider.getWidgetIds(false).clear();
         CleanWidgetProvider.getWidgetIds(true).clear();
         CleanWidgetService.getWidgetIds().clear();
+        ReflectionHelpers.setStaticField(CleanWidgetRootLayout.class, "sBlackName", false);
         ShadowActivityManagerNative.observer = null;
     }
 }

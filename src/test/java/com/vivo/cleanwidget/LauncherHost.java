@@ -66,6 +66,7 @@ public class LauncherHost {
             }
             if (launcher.serviceStopped) {
                 System.out.println("  service stopped");
+                launcher.serviceStopped = false;
             }
             String toast = launcher.newToast();
             if (toast != null) {
