@@ -162,7 +162,6 @@ public class JobsTest {
         launcher.advance(5000);
         launcher.newEvents();
         launcher.cancel(0);
-        launcher.advance(300);
         assertEquals("widget 1 dark: [Files cleaned] [2.10 MB] normal name:white", launcher.show(0));
         assertEquals(Arrays.asList("A519 A519|10005 {desktop_tp=0, duration=1050}",
                 "A519 A519|10006 {desktop_tp=0, ram_rele_cnt=0, ram_rele_dur=50, rubbish_cnt=2, "

@@ -175,7 +175,7 @@ public class Launcher {
         if (view(i, R.id.btn_clean_cancel).isShown()) {
             view(i, R.id.btn_clean_cancel).performClick();
         }
-        advance(100);
+        advance(300);
     }
 
     void broadcast(Intent intent) {
