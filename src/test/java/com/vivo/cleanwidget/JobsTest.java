@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import com.vivo.cleanwidget.launcher.LauncherStateManager;
@@ -58,7 +59,7 @@ public class JobsTest {
                 CleanWidgetLightProvider.class.getName()));
         assertEquals(Collections.singletonList("A519 A519|10007 {add_widget_name=清理加速·白, desktop_tp=0}"),
                 launcher.newEvents());
-        launcher.view(id).performClick();
+        launcher.widgetView(id).performClick();
         Intent started = shadowOf(launcher.app).getNextStartedService();
         assertEquals("clean_start", started.getStringExtra("service_action"));
         assertEquals(id, started.getIntExtra("widget_id", 0));
@@ -72,7 +73,7 @@ public class JobsTest {
         launcher.active(false);
         launcher.advance(30000);
         assertTrue(shadowOf(launcher.app).getBoundServiceConnections().isEmpty());
-        launcher.view(launcher.widgets.get(0)).updateCleanStatus(status(3));
+        launcher.widgetView(launcher.widgets.get(0)).updateCleanStatus(status(3));
         launcher.advance(1000);
         assertEquals("widget 1 dark: [Cleaning memory] normal name:white", launcher.show(0));
         launcher.advance(40000);
@@ -82,8 +83,8 @@ public class JobsTest {
         assertEquals("widget 1 dark: [Tap to speed up] normal name:white", launcher.show(0));
     }
 
-    static android.os.Bundle status(int status) {
-        android.os.Bundle bundle = new android.os.Bundle();
+    static Bundle status(int status) {
+        Bundle bundle = new Bundle();
         bundle.putInt("status", status);
         return bundle;
     }

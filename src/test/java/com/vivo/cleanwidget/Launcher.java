@@ -132,7 +132,7 @@ public class Launcher {
         int id = widgets.remove(i);
         Class<? extends AppWidgetProvider> provider = CleanWidgetProvider.isLightWidget(id)
                 ? CleanWidgetLightProvider.class : CleanWidgetProvider.class;
-        desktop.removeView(view(id));
+        desktop.removeView(widgetView(id));
         ((Map<?, ?>) ReflectionHelpers.getField(shadowOf(widgetManager), "widgetInfos")).remove(id);
         send(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
@@ -146,28 +146,28 @@ public class Launcher {
         ReflectionHelpers.callConstructor(provider).onReceive(app, intent.setClass(app, provider));
     }
 
-    CleanWidgetRootLayout view(int id) {
+    CleanWidgetRootLayout widgetView(int id) {
         return (CleanWidgetRootLayout) shadowOf(widgetManager).getViewFor(id);
     }
 
     View view(int i, int viewId) {
-        return view(widgets.get(i)).findViewById(viewId);
+        return widgetView(widgets.get(i)).findViewById(viewId);
     }
 
     /** The launcher's page with the widgets shows (true) or goes (false). */
     void active(boolean active) {
         for (int id : widgets) {
             if (active) {
-                view(id).onActive(0, 0);
+                widgetView(id).onActive(0, 0);
             } else {
-                view(id).onInactive(0);
+                widgetView(id).onInactive(0);
             }
         }
         advance(100);
     }
 
     void tap(int i) {
-        view(widgets.get(i)).performClick();
+        widgetView(widgets.get(i)).performClick();
         advance(100);
     }
 

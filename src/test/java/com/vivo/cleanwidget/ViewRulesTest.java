@@ -26,7 +26,7 @@ public class ViewRulesTest {
         Bundle bundle = JobsTest.status(5);
         bundle.putLong("mem_clean", memory);
         bundle.putLong("space_clean", files);
-        launcher.view(launcher.widgets.get(0)).updateCleanStatus(bundle);
+        launcher.widgetView(launcher.widgets.get(0)).updateCleanStatus(bundle);
         launcher.advance(300);
         return launcher.show(0);
     }
