@@ -112,8 +112,8 @@ public class Launcher {
                 new ComponentName(app, CleanWidgetService.class), service.get().onBind(null));
     }
 
-    /** Places a widget of the dark or light provider and shows its view; returns its index. */
-    int place(boolean light) {
+    /** Places a widget of the dark or light provider and shows its view. */
+    void place(boolean light) {
         Class<? extends AppWidgetProvider> provider =
                 light ? CleanWidgetLightProvider.class : CleanWidgetProvider.class;
         if (widgetManager.getAppWidgetIds(new ComponentName(app, provider)).length == 0) {
@@ -124,7 +124,6 @@ public class Launcher {
         widgets.add(id);
         desktop.addView(shadowOf(widgetManager).getViewFor(id));
         advance(100);
-        return widgets.size() - 1;
     }
 
     /** Removes widget i, as the launcher does when the user drags it away. */
