@@ -29,11 +29,6 @@ public class CleanRulesTest {
         Launcher.reset();
     }
 
-    private void cache(long size) {
-        launcher.broadcast(new Intent("com.iqoo.secure.clean.action.SOFT_CACHE_SIZE")
-                .putExtra("soft_cache_size", size));
-    }
-
     @Test
     public void aCleanWithinTenSecondsOfANormalFileFinishSkipsTheFileCleaner() throws Exception {
         launcher.place(false);
@@ -118,13 +113,13 @@ public class CleanRulesTest {
     public void widgetActiveIsReportedOnceADayForEachKind() {
         launcher.place(false);
         launcher.newEvents();
-        cache(2500000000L);
+        launcher.cache(2500000000L);
         assertEquals(1, launcher.newEvents().size());
-        cache(100);
-        cache(2600000000L);
+        launcher.cache(100);
+        launcher.cache(2600000000L);
         assertEquals(Collections.emptyList(), launcher.newEvents());
         SystemClock.setCurrentTimeMillis(Launcher.PRESENT + 24 * 60 * 60 * 1000);
-        cache(200);
+        launcher.cache(200);
         assertEquals(Collections.singletonList("A519 A519|10001 {desktop_tp=0, exposure=1}"),
                 launcher.newEvents());
     }

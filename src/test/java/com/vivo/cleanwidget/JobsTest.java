@@ -93,12 +93,12 @@ public class JobsTest {
     public void j4NameColourTurnsIsSavedAndReappliedByANewService() {
         launcher().place(false);
         launcher.place(true);
-        launcher.broadcast(new Intent("com.widget.color.changed").putExtra("color_whole", "black"));
-        launcher.broadcast(new Intent("com.widget.color.changed").putExtra("color_whole", ""));
+        launcher.color("black");
+        launcher.color("");
         assertTrue(launcher.show(0).endsWith("name:black"));
         assertTrue(launcher.show(1).endsWith("name:black"));
         assertEquals("black", CleanSpeedPrefs.getWidgetNameColor(launcher.app));
-        launcher.broadcast(new Intent("com.widget.color.changed").putExtra("color_whole", "white"));
+        launcher.color("white");
         CleanSpeedPrefs.setWidgetNameColor(launcher.app, "black");
         Robolectric.buildService(CleanWidgetService.class).create();
         assertTrue(launcher.show(0).endsWith("name:black"));
@@ -108,14 +108,12 @@ public class JobsTest {
     public void j5ABigCacheRecommendsACleanAndASmallOneWithdrawsIt() {
         launcher().place(false);
         launcher.newEvents();
-        launcher.broadcast(new Intent("com.iqoo.secure.clean.action.SOFT_CACHE_SIZE")
-                .putExtra("soft_cache_size", 2500000000L));
+        launcher.cache(2500000000L);
         assertEquals(2500000000L, CleanSpeedPrefs.getCacheSize(launcher.app));
         assertTrue(launcher.show(0).contains(" lightning"));
         assertEquals(Collections.singletonList("A519 A519|10002 {desktop_tp=0, exposure=1, info=2}"),
                 launcher.newEvents());
-        launcher.broadcast(new Intent("com.iqoo.secure.clean.action.SOFT_CACHE_SIZE")
-                .putExtra("soft_cache_size", 100L));
+        launcher.cache(100L);
         assertTrue(launcher.show(0).contains(" normal"));
     }
 

@@ -177,8 +177,16 @@ public class Launcher {
         advance(300);
     }
 
-    void broadcast(Intent intent) {
-        app.sendBroadcast(intent);
+    /** The launcher tells the widgets the colour their names should take. */
+    void color(String color) {
+        app.sendBroadcast(new Intent("com.widget.color.changed").putExtra("color_whole", color));
+        advance(100);
+    }
+
+    /** The security app tells the size of the junk-file cache. */
+    void cache(long size) {
+        app.sendBroadcast(new Intent("com.iqoo.secure.clean.action.SOFT_CACHE_SIZE")
+                .putExtra("soft_cache_size", size));
         advance(100);
     }
 

@@ -1,6 +1,5 @@
 package com.vivo.cleanwidget;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -34,13 +33,8 @@ public class LauncherHost {
                 case "light": launcher.place(true); break;
                 case "show": launcher.active(true); break;
                 case "hide": launcher.active(false); break;
-                case "color":
-                    launcher.broadcast(new Intent("com.widget.color.changed").putExtra("color_whole", value));
-                    break;
-                case "cache":
-                    launcher.broadcast(new Intent("com.iqoo.secure.clean.action.SOFT_CACHE_SIZE")
-                            .putExtra("soft_cache_size", Long.parseLong(value)));
-                    break;
+                case "color": launcher.color(value); break;
+                case "cache": launcher.cache(Long.parseLong(value)); break;
                 case "mem":
                     String[] mem = value.split("/");
                     launcher.memory(Long.parseLong(mem[0]), Long.parseLong(mem[1]));
