@@ -290,6 +290,8 @@ public class CleanWidgetService extends Service {
             // The bundle is delivered to the root view's updateCleanStatus method. Update failures
             // are logged and dropped.
             views.setBundle(i, "updateCleanStatus", data);
+            // A full update replaces the widget's stored views, so the tap is given again.
+            views.setOnClickPendingIntent(i, CleanUtils.createClickIntent(context, appWidgetId));
             appWidgetManager.updateAppWidget(appWidgetId, views);
         } catch (Exception e) {
             LogUtils.debug(TAG, "updateAppWidget e " + e.toString());

@@ -89,6 +89,15 @@ public class JobsTest {
         return bundle;
     }
 
+    /** Widget i, rebuilt from its last views as after the phone turns, still starts a clean. */
+    private void assertRebuiltWidgetStartsAClean(int i) {
+        int id = launcher.widgets.get(i);
+        shadowOf(launcher.widgetManager).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        launcher.widgetView(id).performClick();
+        assertEquals("clean_start",
+                shadowOf(launcher.app).getNextStartedService().getStringExtra("service_action"));
+    }
+
     @Test
     public void j4NameColourTurnsIsSavedAndReappliedByANewService() {
         launcher().place(false);
@@ -97,6 +106,7 @@ public class JobsTest {
         launcher.color("");
         assertTrue(launcher.show(0).endsWith("name:black"));
         assertTrue(launcher.show(1).endsWith("name:black"));
+        assertRebuiltWidgetStartsAClean(1);
         assertEquals("black", CleanSpeedPrefs.getWidgetNameColor(launcher.app));
         launcher.color("white");
         CleanSpeedPrefs.setWidgetNameColor(launcher.app, "black");
@@ -139,6 +149,7 @@ public class JobsTest {
                         + "rubbish_dur=3050, status=0}"), launcher.newEvents());
         launcher.advance(3500);
         assertEquals("widget 1 dark: [Tap to speed up] normal name:white", launcher.show(0));
+        assertRebuiltWidgetStartsAClean(0);
     }
 
     @Test

@@ -131,6 +131,9 @@ public class CleanUtils {
             // The root view must expose a method named updateNameColor that takes a Bundle; the
             // color travels under the key color_whole.
             remoteViews.setBundle(clickId, "updateNameColor", args);
+            // A full update replaces the widget's stored views, so the tap is given again.
+            remoteViews.setOnClickPendingIntent(clickId,
+                    CleanUtils.createClickIntent(context, widgetId));
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             appWidgetManager.updateAppWidget(widgetId, remoteViews);
         } catch (Exception e) {
