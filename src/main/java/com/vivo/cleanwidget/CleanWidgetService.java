@@ -710,10 +710,13 @@ public class CleanWidgetService extends Service {
     public void onDestroy() {
         super.onDestroy();
         LogUtils.debug(TAG, "onDestroy");
-        // The cleaner binding is released only while a clean is running.
+        // The cleaner binding is released only while a clean is running. The kill-apps receiver
+        // and the process observer can outlast a clean, so they are always removed.
         if (CleanUtils.isDarkStyle(cleanStatus.status)) {
             cancelFileClean();
         }
+        unregisterMemoryClean();
+        unregisterProcessObserver();
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {

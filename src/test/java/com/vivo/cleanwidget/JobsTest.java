@@ -3,6 +3,7 @@ package com.vivo.cleanwidget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,8 +219,11 @@ public class JobsTest {
     @Test
     public void j11TheLastWidgetGoneStopsTheServiceAndTheObserver() {
         launcher().place(false);
+        launcher.tap(0);
+        launcher.advance(3000);
         launcher.remove(0);
         assertTrue(launcher.serviceStopped);
+        assertNull(Launcher.ShadowActivityManagerNative.observer);
         launcher.setting("current_desktop_type", 1);
         launcher.advance(0);
         assertFalse(LauncherStateManager.instance.isBLauncher());
