@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -82,6 +83,11 @@ public class JobsTest {
         launcher.advance(1000);
         assertEquals(1, shadowOf(launcher.app).getBoundServiceConnections().size());
         assertEquals("widget 1 dark: [Tap to speed up] normal name:white", launcher.show(0));
+        // The service's process is killed; the binding stays until the widget goes.
+        shadowOf(launcher.app).getBoundServiceConnections().get(0).onServiceDisconnected(
+                new ComponentName(launcher.app, CleanWidgetService.class));
+        launcher.remove(0);
+        assertTrue(shadowOf(launcher.app).getBoundServiceConnections().isEmpty());
     }
 
     static Bundle status(int status) {

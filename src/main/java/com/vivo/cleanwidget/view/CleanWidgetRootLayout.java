@@ -93,15 +93,20 @@ public class CleanWidgetRootLayout extends RelativeLayout implements BBKAnimWidg
                     "status:" + mStatus + ", widgetId:" +
                     mWidgetId);
             // Sent with what 4 and motion -1 once per connection. Before this point triggerActive
-            // does nothing, because mServiceMessenger is still null.
+            // does nothing, because mServiceMessenger is still null, so an active view sends its
+            // active message again here.
             triggerActive(4, -1);
+            if (mActive) {
+                triggerActive(1, mMotion);
+            }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             LogUtils.debug(TAG, "onServiceDisconnected, " + "status" +
                     ":" + mStatus + ", widgetId:" + mWidgetId);
-            mBind = false;
+            // mBind stays true: the binding is still registered, and the system connects it again
+            // when the service runs again.
             mService = null;
             mServiceMessenger = null;
             //被系统杀掉，并且在清理中间状态，回到初始状态
@@ -237,6 +242,7 @@ public class CleanWidgetRootLayout extends RelativeLayout implements BBKAnimWidg
             // connection state is reset here.
             mBind = false;
             mService = null;
+            mServiceMessenger = null;
             try {
                 getContext().unbindService(mWidgetConn);
             } catch (Exception e) {
@@ -352,7 +358,7 @@ public class CleanWidgetRootLayout extends RelativeLayout implements BBKAnimWidg
                 }
                 mCleanStatusView.updateCleanStatus(extras);
             }
-            // Binds again if the service went away, for example after a disconnect.
+            // Binds again if the view was unbound, for example after 30 s inactive.
             connectWidgetLauncherService();
         } catch (Exception e) {
             LogUtils.debug(TAG, "updateCleanStatus e " + e);
