@@ -189,6 +189,9 @@ public class CleanMainStatusView extends RelativeLayout {
         memTitleText.setVisibility(VISIBLE);
         memDesText.setVisibility(VISIBLE);
         waitView.setVisibility(GONE);
+        if (lightWidget) {
+            memDesText.setTextColor(getResources().getColor(R.color.clean_num_light));
+        }
         // There are three layouts. When both values are positive, the memory and space rows both
         // show. When exactly one is positive, that value shows alone in the memory row. When
         // neither is positive, the best-status message shows. Missing keys read as 0, so an empty
@@ -207,8 +210,8 @@ public class CleanMainStatusView extends RelativeLayout {
             } else {
                 memTitleText.setText(R.string.clean_current);
                 memDesText.setText(R.string.clean_best_status);
-                // The light color is applied only to the best-status message; other results keep
-                // the color set in initViews.
+                // The light color is applied only to the best-status message; other results take
+                // the color set in initViews, given again above.
                 if (lightWidget) {
                     memDesText.setTextColor(getResources().getColor(R.color.best_status_light));
                 }
@@ -413,8 +416,8 @@ public class CleanMainStatusView extends RelativeLayout {
                 cleanStatusLayout.setVisibility(GONE);
                 rocketLayout.setVisibility(VISIBLE);
                 // This runs after the 333 ms rise, when status already holds the new value. Only
-                // state 1 resets the caption, which stays at alpha 0 until its fade starts.
-                if (status == STATUS_PREPARE_CLEAN) {
+                // states 1 and 2 reset the caption, which stays at alpha 0 until its fade starts.
+                if (CleanUtils.isLightStyle(status)) {
                     initStatusText.setVisibility(VISIBLE);
                     initStatusText.setAlpha(0f);
                     initStatusText.setTranslationY(0f);
