@@ -262,14 +262,15 @@ public class CleanCloudView extends FrameLayout {
         super.onLayout(changed, left, top, right, bottom);
         updateCornerRadius();
         mClipPath.reset();
-        mClipPath.addRoundRect(left, top, right, bottom, mCornerRadius, mCornerRadius, Path.Direction.CCW);
+        // The canvas in dispatchDraw is in this view's own coordinates, which start at 0, 0.
+        mClipPath.addRoundRect(0, 0, right - left, bottom - top, mCornerRadius, mCornerRadius, Path.Direction.CCW);
     }
 
     public void setLightWidget(boolean lightWidget) {
         this.mLightMode = lightWidget;
-        mCloudViews[0].setImageResource(R.drawable.clean_cloud1_light);
-        mCloudViews[1].setImageResource(R.drawable.clean_cloud2_light);
-        mCloudViews[2].setImageResource(R.drawable.clean_cloud3_light);
-        mCloudViews[3].setImageResource(R.drawable.clean_cloud4_light);
+        mCloudViews[0].setImageResource(lightWidget ? R.drawable.clean_cloud1_light : R.drawable.clean_cloud1);
+        mCloudViews[1].setImageResource(lightWidget ? R.drawable.clean_cloud2_light : R.drawable.clean_cloud2);
+        mCloudViews[2].setImageResource(lightWidget ? R.drawable.clean_cloud3_light : R.drawable.clean_cloud3);
+        mCloudViews[3].setImageResource(lightWidget ? R.drawable.clean_cloud4_light : R.drawable.clean_cloud4);
     }
 }
