@@ -17,7 +17,7 @@ import java.util.HashMap;
 public class CleanVcodeReporter {
     private static Context appContext;
 
-    private static CleanVcodeReporter instance;
+    private static volatile CleanVcodeReporter instance;
 
     public CleanVcodeReporter(final Context context) {
         LogUtils.debug("CleanVcodeUtils", "VcodeUtils init context = " + context +

@@ -85,11 +85,12 @@ public class RandomBezierMotion {
                             + dist1 / dist1 * (controlPoints[0][i] - controlPoints[2][i]));
         }
 
-        // The second control point lies within endSeg of the new end on each axis.
+        // The second control point lies within endSeg of the new end, in a random direction.
         float maxR = endSeg * random.nextFloat();
         float angle = (float) (random.nextFloat() * Math.PI * 2);
         for (int i = 0; i < dimensions; i++) {
-            controlPoints[2][i] = (float) (controlPoints[3][i] + Math.cos(angle) * maxR);
+            controlPoints[2][i] = (float) (controlPoints[3][i]
+                    + (i == 0 ? Math.cos(angle) : Math.sin(angle)) * maxR);
         }
         segmentStart = now;
     }
