@@ -1,8 +1,12 @@
 package com.vivo.cleanwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.vivo.widget.cleanspeed.R;
@@ -12,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** How the widget's views lay out a result and size themselves for each desktop. */
+/**
+ * How the widget's views lay out a result, draw the waiting dots and size themselves for each
+ * desktop.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ViewRulesTest {
     private final Launcher launcher = new Launcher();
@@ -47,6 +54,20 @@ public class ViewRulesTest {
         result(600000000, 0);
         assertEquals(launcher.app.getColor(R.color.clean_num_light),
                 ((TextView) launcher.view(0, R.id.tv_mem_des)).getCurrentTextColor());
+    }
+
+    @Test
+    public void theWaitingDotsSwellAboutTheirMiddle() {
+        launcher.place(false);
+        launcher.widgetView(launcher.widgets.get(0)).updateCleanStatus(JobsTest.status(4));
+        launcher.advance(400);
+        View wait = launcher.view(0, R.id.clean_wait_view);
+        Canvas canvas = new Canvas();
+        wait.draw(canvas);
+        for (int dot = 0; dot < 5; dot++) {
+            RectF rect = shadowOf(canvas).getDrawnRoundRect(dot).rect;
+            assertEquals(wait.getHeight(), rect.top + rect.bottom, 0.01f);
+        }
     }
 
     private int width(int i) {
