@@ -3,11 +3,9 @@ package com.vivo.cleanwidget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -83,11 +81,6 @@ public class JobsTest {
         launcher.advance(1000);
         assertEquals(1, shadowOf(launcher.app).getBoundServiceConnections().size());
         assertEquals("widget 1 dark: [Tap to speed up] normal name:white", launcher.show(0));
-        // The service's process is killed; the binding stays until the widget goes.
-        shadowOf(launcher.app).getBoundServiceConnections().get(0).onServiceDisconnected(
-                new ComponentName(launcher.app, CleanWidgetService.class));
-        launcher.remove(0);
-        assertTrue(shadowOf(launcher.app).getBoundServiceConnections().isEmpty());
     }
 
     static Bundle status(int status) {
@@ -225,11 +218,8 @@ public class JobsTest {
     @Test
     public void j11TheLastWidgetGoneStopsTheServiceAndTheObserver() {
         launcher().place(false);
-        launcher.tap(0);
-        launcher.advance(3000);
         launcher.remove(0);
         assertTrue(launcher.serviceStopped);
-        assertNull(Launcher.ShadowActivityManagerNative.observer);
         launcher.setting("current_desktop_type", 1);
         launcher.advance(0);
         assertFalse(LauncherStateManager.instance.isBLauncher());

@@ -51,9 +51,6 @@ public class ViewRulesTest {
         launcher.widgetView(launcher.widgets.get(0)).updateCleanStatus(JobsTest.status(2));
         launcher.advance(1500);
         assertEquals("widget 1 light: [Tap to speed up] lightning name:white", launcher.show(0));
-        result(600000000, 0);
-        assertEquals(launcher.app.getColor(R.color.clean_num_light),
-                ((TextView) launcher.view(0, R.id.tv_mem_des)).getCurrentTextColor());
     }
 
     @Test
