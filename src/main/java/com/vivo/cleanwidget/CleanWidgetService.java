@@ -45,7 +45,7 @@ public class CleanWidgetService extends Service {
      * Widgets that started the current clean. This set is cleared after the clean finishes or when
      * a widget is uninstalled.
      */
-    private static HashSet<Integer> widgetIds = new HashSet();
+    private static HashSet<Integer> widgetIds = new HashSet<>();
     private Context context;
     private CleanResult cleanStatus;
 
@@ -242,21 +242,19 @@ public class CleanWidgetService extends Service {
                         updateRemoteStatus(widgetId);
                     }
                 } else if (now - cleanStatus.lastInitTime > 1000) {
-                    Set<Integer> widgetIds = CleanWidgetProvider.getWidgetIds(false);
-                    for (Integer intValue : widgetIds) {
-                        int appWidgetId = intValue.intValue();
+                    Set<Integer> normalWidgetIds = CleanWidgetProvider.getWidgetIds(false);
+                    for (int appWidgetId : normalWidgetIds) {
                         CleanUtils.updateWidget(context, appWidgetId);
                         LogUtils.debug(TAG, "onRemoteActiveStatusUpdate, init appWidgetId "
                                 + appWidgetId);
                     }
                     Set<Integer> lightWidgetIds = CleanWidgetProvider.getWidgetIds(true);
-                    for (Integer lightValue : lightWidgetIds) {
-                        int lightWidgetId = lightValue.intValue();
+                    for (int lightWidgetId : lightWidgetIds) {
                         CleanUtils.updateWidget(context, lightWidgetId);
                         LogUtils.debug(TAG, "onRemoteActiveStatusUpdate, init light appWidgetId "
                                 + lightWidgetId);
                     }
-                    if (widgetIds.size() <= 0 && lightWidgetIds.size() <= 0) {
+                    if (normalWidgetIds.size() <= 0 && lightWidgetIds.size() <= 0) {
                         LogUtils.debug(TAG, "init widget as size are 0");
                         initWidgets();
                     }
@@ -285,13 +283,13 @@ public class CleanWidgetService extends Service {
         RemoteViews views = new RemoteViews(context.getPackageName(),
                 isLightStyle ? R.layout.clean_widget_root_layout_light
                         : R.layout.clean_widget_root_layout);
-        int i = isLightStyle ? R.id.widget_root_layout_light : R.id.widget_root_layout;
+        int rootId = isLightStyle ? R.id.widget_root_layout_light : R.id.widget_root_layout;
         try {
             // The bundle is delivered to the root view's updateCleanStatus method. Update failures
             // are logged and dropped.
-            views.setBundle(i, "updateCleanStatus", data);
+            views.setBundle(rootId, "updateCleanStatus", data);
             // A full update replaces the widget's stored views, so the tap is given again.
-            views.setOnClickPendingIntent(i, CleanUtils.createClickIntent(context, appWidgetId));
+            views.setOnClickPendingIntent(rootId, CleanUtils.createClickIntent(context, appWidgetId));
             appWidgetManager.updateAppWidget(appWidgetId, views);
         } catch (Exception e) {
             LogUtils.debug(TAG, "updateAppWidget e " + e.toString());
@@ -321,32 +319,30 @@ public class CleanWidgetService extends Service {
 
     private void initWidgets() {
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-        int i = 0;
+        int pass = 0;
         // Pass 0 reads the normal provider and pass 1 reads the light one.
-        while (i < 2) {
-            boolean isLightStyle = i == 1;
+        while (pass < 2) {
+            boolean isLightStyle = pass == 1;
             int[] widgetIdList = widgetManager
                     .getAppWidgetIds(isLightStyle ? lightWidgetComponent : cleanWidgetComponent);
             if (widgetIdList == null || widgetIdList.length <= 0) {
                 LogUtils.debug(TAG, "no widget for light " + isLightStyle);
             } else {
                 LogUtils.debug(TAG, "widget size:" + widgetIdList.length + " light:" + isLightStyle);
-                int widgetIdLength = widgetIdList.length;
                 String nameColor = CleanSpeedPrefs.getWidgetNameColor(context);
-                for (int i2 = 0; i2 < widgetIdLength; i2++) {
-                    int widgetId = widgetIdList[i2];
+                for (int widgetId : widgetIdList) {
                     CleanWidgetProvider.putWidgetId(widgetId, isLightStyle);
                     CleanUtils.updateWidget(context, widgetId);
                     if (!"white".equals(nameColor)) {
                         CleanUtils.updateNameColor(context, widgetId, nameColor);
                     }
-                    LogUtils.debug(TAG, "initService, appWidgetId " + widgetId + " index:" + i);
+                    LogUtils.debug(TAG, "initService, appWidgetId " + widgetId + " index:" + pass);
                 }
                 // Set only when widgets were found. This timestamp drives the 1000 ms re-init
                 // throttle in onRemoteStatusUpdate.
                 cleanStatus.lastInitTime = System.currentTimeMillis();
             }
-            i++;
+            pass++;
         }
         refreshRecommendStatus();
     }
@@ -369,8 +365,7 @@ public class CleanWidgetService extends Service {
         intent.putExtra("key_bind_pkgname", getPackageName());
         boolean bind = false;
         try {
-            // Flag 1 is BIND_AUTO_CREATE.
-            bind = bindService(intent, fileCleanConnection, 1);
+            bind = bindService(intent, fileCleanConnection, BIND_AUTO_CREATE);
         } catch (Exception e) {
             LogUtils.debug(TAG, "bind file clean service e " + e);
         }
@@ -506,7 +501,7 @@ public class CleanWidgetService extends Service {
 
     private void refreshRecommendStatus() {
         // recommendType is 1 for memory only, 2 for file cache only and 3 for both.
-        int subStatus = 1;
+        int recommendType = 1;
         cleanStatus.widgetActive = true;
         // Evaluates at most once per 30 s, and only in light-style statuses.
         if (System.currentTimeMillis() - cleanStatus.lastRecommendTime > 30000
@@ -527,11 +522,11 @@ public class CleanWidgetService extends Service {
             } else {
                 cleanStatus.status = 2;
                 if (memRecommend && fileCacheSize > 2000000000) {
-                    subStatus = 3;
+                    recommendType = 3;
                 } else if (!memRecommend) {
-                    subStatus = 2;
+                    recommendType = 2;
                 }
-                cleanStatus.recommendType = subStatus;
+                cleanStatus.recommendType = recommendType;
                 updateAllWidgets();
             }
             CleanVcodeReporter.getInstance(context);
@@ -571,23 +566,23 @@ public class CleanWidgetService extends Service {
     }
 
     private void updateAllWidgets() {
-        Iterator it;
+        Iterator<Integer> it;
         // Light-style statuses update every placed widget of both providers. Other statuses update
         // only the widgets in widgetIds.
         if (CleanUtils.isLightStyle(cleanStatus.status)) {
             it = CleanWidgetProvider.getWidgetIds(false).iterator();
             while (it.hasNext()) {
-                updateRemoteStatus(((Integer) it.next()).intValue());
+                updateRemoteStatus(it.next());
             }
             it = CleanWidgetProvider.getWidgetIds(true).iterator();
             while (it.hasNext()) {
-                updateRemoteStatus(((Integer) it.next()).intValue());
+                updateRemoteStatus(it.next());
             }
             return;
         }
         it = widgetIds.iterator();
         while (it.hasNext()) {
-            updateRemoteStatus(((Integer) it.next()).intValue());
+            updateRemoteStatus(it.next());
         }
     }
 
@@ -631,8 +626,8 @@ public class CleanWidgetService extends Service {
      * short.
      */
     private void registerCleanReceivers() {
-        IntentFilter intent = new IntentFilter("bbk.intent.action.KILL_ALL_APPS_DONE");
-        registerReceiver(killAppsReceiver, intent);
+        IntentFilter filter = new IntentFilter("bbk.intent.action.KILL_ALL_APPS_DONE");
+        registerReceiver(killAppsReceiver, filter);
         LogUtils.debug(TAG, "registerProcessObserver ");
         try {
             if (processManager != null) {
@@ -722,7 +717,7 @@ public class CleanWidgetService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         handleCommand(intent);
-        // 1 is START_STICKY, so the system may restart the service with a null intent.
-        return 1;
+        // The system may restart a sticky service with a null intent.
+        return START_STICKY;
     }
 }
