@@ -98,12 +98,12 @@ public class CleanMainStatusView extends RelativeLayout {
         super(context, attrs);
     }
 
-    private void animateResultTexts(long GC_MEMORY, long CLEAN_FILE) {
+    private void animateResultTexts(long memCleanSize, long fileCleanSize) {
         // The rocket is removed before the result texts fade in.
         this.rocketLayout.setVisibility(GONE);
         DisplayUtils.cancelAnimator(resultFadeInSet, false);
         resultFadeInSet = new AnimatorSet();
-        ArrayList<Animator> resultAnimators = new ArrayList();
+        ArrayList<Animator> resultAnimators = new ArrayList<>();
         ObjectAnimator memAlphaAnimator = ObjectAnimator.ofFloat(memTitleText, ALPHA, new float[]{0.0f, 1.0f});
         memAlphaAnimator.setDuration(200);
         memAlphaAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
@@ -114,7 +114,7 @@ public class CleanMainStatusView extends RelativeLayout {
         resultAnimators.add(memDesAlphaAnimator);
         // Only the nothing-cleaned case slides in: each text starts 12dp below its current
         // translation and returns to it over 250 ms.
-        if (GC_MEMORY <= 0 && CLEAN_FILE <= 0) {
+        if (memCleanSize <= 0 && fileCleanSize <= 0) {
             float memYOffset = memTitleText.getTranslationY() + DisplayUtils.dpToPx(getContext(), 12);
             ObjectAnimator memTitleTransAnimator = ObjectAnimator.ofFloat(memTitleText, TRANSLATION_Y, new float[]{memYOffset, memTitleText.getTranslationY()});
             memTitleTransAnimator.setDuration(250);
@@ -128,7 +128,7 @@ public class CleanMainStatusView extends RelativeLayout {
         }
         // The space row fades in only when both values are positive, matching the rows made
         // visible in updateResultTexts.
-        if (GC_MEMORY > 0 && CLEAN_FILE > 0) {
+        if (memCleanSize > 0 && fileCleanSize > 0) {
             ObjectAnimator spaceTitleAlphaAnimator = ObjectAnimator.ofFloat(spaceTitleText, ALPHA, new float[]{0.0f, 1.0f});
             spaceTitleAlphaAnimator.setDuration(200);
             spaceTitleAlphaAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
@@ -145,10 +145,10 @@ public class CleanMainStatusView extends RelativeLayout {
     private Animator createLightningAnimator(long startDelay) {
         DisplayUtils.cancelAnimator(lightningSet, false);
         lightningSet = new AnimatorSet();
-        ValueAnimator lightnightScaleAnimator = ValueAnimator.ofFloat(new float[]{1.0f, 2.12f});
-        lightnightScaleAnimator.setDuration(1000);
-        lightnightScaleAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
-        lightnightScaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator lightningScaleAnimator = ValueAnimator.ofFloat(new float[]{1.0f, 2.12f});
+        lightningScaleAnimator.setDuration(1000);
+        lightningScaleAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
+        lightningScaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float scale = (float) animation.getAnimatedValue();
@@ -165,7 +165,7 @@ public class CleanMainStatusView extends RelativeLayout {
         lightningEndAnimator.setStartDelay(67);
         lightningEndAnimator.setDuration(933);
         lightningEndAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
-        lightningSet.playTogether(new Animator[]{lightnightScaleAnimator, lightningStartAnimator, lightningEndAnimator});
+        lightningSet.playTogether(new Animator[]{lightningScaleAnimator, lightningStartAnimator, lightningEndAnimator});
         lightningSet.setStartDelay(startDelay);
         lightningSet.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -184,8 +184,8 @@ public class CleanMainStatusView extends RelativeLayout {
     }
 
     private void updateResultTexts(Bundle extra) {
-        long GC_MEMORY = extra.getLong("mem_clean", 0);
-        long CLEAN_FILE = extra.getLong("space_clean", 0);
+        long memCleanSize = extra.getLong("mem_clean", 0);
+        long fileCleanSize = extra.getLong("space_clean", 0);
         memTitleText.setVisibility(VISIBLE);
         memDesText.setVisibility(VISIBLE);
         waitView.setVisibility(GONE);
@@ -196,16 +196,16 @@ public class CleanMainStatusView extends RelativeLayout {
         // show. When exactly one is positive, that value shows alone in the memory row. When
         // neither is positive, the best-status message shows. Missing keys read as 0, so an empty
         // bundle lands in the last case.
-        if (GC_MEMORY <= 0 || CLEAN_FILE <= 0) {
+        if (memCleanSize <= 0 || fileCleanSize <= 0) {
             spaceTitleText.setVisibility(GONE);
             spaceDesText.setVisibility(GONE);
-            if (GC_MEMORY > 0 || CLEAN_FILE > 0) {
-                if (GC_MEMORY <= 0) {
+            if (memCleanSize > 0 || fileCleanSize > 0) {
+                if (memCleanSize <= 0) {
                     memTitleText.setText(R.string.clean_files);
-                    memDesText.setText(CleanUtils.formatSize(getContext(), CLEAN_FILE));
+                    memDesText.setText(CleanUtils.formatSize(getContext(), fileCleanSize));
                 } else {
                     memTitleText.setText(R.string.clean_memory);
-                    memDesText.setText(CleanUtils.formatSize(getContext(), GC_MEMORY));
+                    memDesText.setText(CleanUtils.formatSize(getContext(), memCleanSize));
                 }
             } else {
                 memTitleText.setText(R.string.clean_current);
@@ -220,42 +220,42 @@ public class CleanMainStatusView extends RelativeLayout {
             spaceTitleText.setVisibility(VISIBLE);
             spaceDesText.setVisibility(VISIBLE);
             memTitleText.setText(R.string.clean_memory);
-            memDesText.setText(CleanUtils.formatSize(getContext(), GC_MEMORY));
-            spaceDesText.setText(CleanUtils.formatSize(getContext(), CLEAN_FILE));
+            memDesText.setText(CleanUtils.formatSize(getContext(), memCleanSize));
+            spaceDesText.setText(CleanUtils.formatSize(getContext(), fileCleanSize));
             spaceTitleText.setText(R.string.clean_files);
         }
-        animateResultTexts(GC_MEMORY, CLEAN_FILE);
+        animateResultTexts(memCleanSize, fileCleanSize);
     }
 
     private void hideStatusThenUpdate(Bundle extra) {
         DisplayUtils.cancelAnimator(resultFadeOutSet, false);
         resultFadeOutSet = new AnimatorSet();
-        ArrayList<Animator> finishAnimators = new ArrayList();
+        ArrayList<Animator> finishAnimators = new ArrayList<>();
         // status has not been updated yet, so this branch runs only when the previous state was 4.
         // Only then are the cache texts and cancel button on screen to fade out.
         if (status == STATUS_CLEAN_CACHE) {
-            ObjectAnimator memDesAnimator = ObjectAnimator.ofFloat(memTitleText, ALPHA, new float[]{1.0f, 0.0f});
-            memDesAnimator.setDuration(200);
-            memDesAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
-            finishAnimators.add(memDesAnimator);
+            ObjectAnimator fadeOutAnimator = ObjectAnimator.ofFloat(memTitleText, ALPHA, new float[]{1.0f, 0.0f});
+            fadeOutAnimator.setDuration(200);
+            fadeOutAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
+            finishAnimators.add(fadeOutAnimator);
             // Only the views that are showing are faded; memTitleText and the cancel button are
             // always faded in this state.
             if (memDesText.getVisibility() == VISIBLE) {
-                memDesAnimator = ObjectAnimator.ofFloat(memDesText, ALPHA, new float[]{1.0f, 0.0f});
-                memDesAnimator.setDuration(200);
-                memDesAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
-                finishAnimators.add(memDesAnimator);
+                fadeOutAnimator = ObjectAnimator.ofFloat(memDesText, ALPHA, new float[]{1.0f, 0.0f});
+                fadeOutAnimator.setDuration(200);
+                fadeOutAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
+                finishAnimators.add(fadeOutAnimator);
             }
             if (waitView.getVisibility() == VISIBLE) {
-                memDesAnimator = ObjectAnimator.ofFloat(waitView, ALPHA, new float[]{1.0f, 0.0f});
-                memDesAnimator.setDuration(200);
-                memDesAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
-                finishAnimators.add(memDesAnimator);
+                fadeOutAnimator = ObjectAnimator.ofFloat(waitView, ALPHA, new float[]{1.0f, 0.0f});
+                fadeOutAnimator.setDuration(200);
+                fadeOutAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
+                finishAnimators.add(fadeOutAnimator);
             }
-            memDesAnimator = ObjectAnimator.ofFloat(cancelButton, ALPHA, new float[]{1.0f, 0.0f});
-            memDesAnimator.setDuration(200);
-            memDesAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
-            finishAnimators.add(memDesAnimator);
+            fadeOutAnimator = ObjectAnimator.ofFloat(cancelButton, ALPHA, new float[]{1.0f, 0.0f});
+            fadeOutAnimator.setDuration(200);
+            fadeOutAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
+            finishAnimators.add(fadeOutAnimator);
             resultFadeOutSet.playTogether(finishAnimators);
             resultFadeOutSet.start();
             // The 200 ms delay equals the fade-out duration, so the button is hidden and the texts
@@ -296,20 +296,20 @@ public class CleanMainStatusView extends RelativeLayout {
         View contentView = LayoutInflater.from(getContext()).inflate(contentViewId, this);
         shieldView = contentView.findViewById(R.id.iv_shield);
         rocketLayout = contentView.findViewById(R.id.rl_rocket);
-        rocketJet = (ImageView) contentView.findViewById(R.id.iv_rocket_jet);
-        rocketFire = (ImageView) contentView.findViewById(R.id.iv_rocket_fire);
-        cloudView = (CleanCloudView) contentView.findViewById(R.id.clean_cloud_view);
-        normalView = (ImageView) contentView.findViewById(R.id.iv_normal);
-        lightningView = (ImageView) contentView.findViewById(R.id.iv_lightning);
-        lightningVirtualView = (ImageView) contentView.findViewById(R.id.iv_lightning_virtual);
-        cleanStatusLayout = (LinearLayout) contentView.findViewById(R.id.ll_clean_status);
-        initStatusText = (TextView) contentView.findViewById(R.id.tv_init_status);
-        memTitleText = (TextView) contentView.findViewById(R.id.tv_mem_title);
-        memDesText = (TextView) contentView.findViewById(R.id.tv_mem_des);
-        waitView = (CleanWaitView) contentView.findViewById(R.id.clean_wait_view);
-        spaceTitleText = (TextView) contentView.findViewById(R.id.tv_space_title);
-        spaceDesText = (TextView) contentView.findViewById(R.id.tv_space_des);
-        cancelButton = (Button) contentView.findViewById(R.id.btn_clean_cancel);
+        rocketJet = contentView.findViewById(R.id.iv_rocket_jet);
+        rocketFire = contentView.findViewById(R.id.iv_rocket_fire);
+        cloudView = contentView.findViewById(R.id.clean_cloud_view);
+        normalView = contentView.findViewById(R.id.iv_normal);
+        lightningView = contentView.findViewById(R.id.iv_lightning);
+        lightningVirtualView = contentView.findViewById(R.id.iv_lightning_virtual);
+        cleanStatusLayout = contentView.findViewById(R.id.ll_clean_status);
+        initStatusText = contentView.findViewById(R.id.tv_init_status);
+        memTitleText = contentView.findViewById(R.id.tv_mem_title);
+        memDesText = contentView.findViewById(R.id.tv_mem_des);
+        waitView = contentView.findViewById(R.id.clean_wait_view);
+        spaceTitleText = contentView.findViewById(R.id.tv_space_title);
+        spaceDesText = contentView.findViewById(R.id.tv_space_des);
+        cancelButton = contentView.findViewById(R.id.btn_clean_cancel);
         // cancelListener is read at click time, so setCancelListener works before or after the
         // views exist. With no listener set, the click does nothing.
         cancelButton.setOnClickListener(new OnClickListener() {
@@ -331,21 +331,20 @@ public class CleanMainStatusView extends RelativeLayout {
             cancelButton.setTextColor(getResources().getColor(R.color.dot_color_light));
             cancelButton.setBackgroundResource(R.drawable.clean_cancel_bg_light);
             waitView.applyLightStyle();
-            ImageView bigRokcetFire = (ImageView) contentView.findViewById(R.id.iv_rocket_fire_big);
-            bigRokcetFire.setImageResource(R.drawable.clean_rocket_fire_big_light);
-            ImageView smallRokcetFire = (ImageView) contentView.findViewById(R.id.iv_rocket_fire);
-            smallRokcetFire.setImageResource(R.drawable.clean_rocket_fire_small_light);
-            ImageView rokcet = (ImageView) contentView.findViewById(R.id.iv_rocket);
-            rokcet.setImageResource(R.drawable.clean_rocket_light);
-            ImageView shied = (ImageView) contentView.findViewById(R.id.iv_clean_shield);
-            shied.setImageResource(R.drawable.clean_shield_light);
+            ImageView bigRocketFire = contentView.findViewById(R.id.iv_rocket_fire_big);
+            bigRocketFire.setImageResource(R.drawable.clean_rocket_fire_big_light);
+            rocketFire.setImageResource(R.drawable.clean_rocket_fire_small_light);
+            ImageView rocket = contentView.findViewById(R.id.iv_rocket);
+            rocket.setImageResource(R.drawable.clean_rocket_light);
+            ImageView shield = contentView.findViewById(R.id.iv_clean_shield);
+            shield.setImageResource(R.drawable.clean_shield_light);
         }
     }
 
     private void showResultFromWait() {
         DisplayUtils.cancelAnimator(waitFadeSet, false);
         waitFadeSet = new AnimatorSet();
-        ArrayList<Animator> resultAnimators = new ArrayList();
+        ArrayList<Animator> resultAnimators = new ArrayList<>();
         waitView.stopAnimation();
         ObjectAnimator waitAnimator = ObjectAnimator.ofFloat(waitView, ALPHA, new float[]{1.0f, 0.0f});
         waitAnimator.setDuration(250);
@@ -374,7 +373,7 @@ public class CleanMainStatusView extends RelativeLayout {
     private void startCountAnim() {
         DisplayUtils.cancelAnimator(countSet, false);
         countSet = new AnimatorSet();
-        ArrayList<Animator> animators = new ArrayList();
+        ArrayList<Animator> animators = new ArrayList<>();
         countAnimator = ValueAnimator.ofInt(new int[]{0, 360});
         countAnimator.setDuration(2000);
         // With 13 repeats in REVERSE mode the animator runs 14 passes of 2000 ms, about 28 seconds
@@ -398,7 +397,7 @@ public class CleanMainStatusView extends RelativeLayout {
     private void startRocketLaunch() {
         DisplayUtils.cancelAnimator(rocketSet, false);
         rocketSet = new AnimatorSet();
-        ArrayList<Animator> animators = new ArrayList();
+        ArrayList<Animator> animators = new ArrayList<>();
         rocketLayout.setVisibility(VISIBLE);
         rocketJet.setVisibility(GONE);
         Context context = getContext();
@@ -467,10 +466,10 @@ public class CleanMainStatusView extends RelativeLayout {
         memDesFadeAnimator.setDuration(250);
         memDesFadeAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
         animators.add(memDesFadeAnimator);
-        memTitleFadeAnimator = ObjectAnimator.ofFloat(spaceTitleText, ALPHA, new float[]{1.0f, 0.0f});
-        memTitleFadeAnimator.setDuration(250);
-        memTitleFadeAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
-        animators.add(memTitleFadeAnimator);
+        ObjectAnimator spaceTitleFadeAnimator = ObjectAnimator.ofFloat(spaceTitleText, ALPHA, new float[]{1.0f, 0.0f});
+        spaceTitleFadeAnimator.setDuration(250);
+        spaceTitleFadeAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
+        animators.add(spaceTitleFadeAnimator);
         ObjectAnimator spaceDesFadeAnimator = ObjectAnimator.ofFloat(spaceDesText, ALPHA, new float[]{1.0f, 0.0f});
         spaceDesFadeAnimator.setDuration(250);
         spaceDesFadeAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
@@ -485,18 +484,18 @@ public class CleanMainStatusView extends RelativeLayout {
         ObjectAnimator scaleStartAnimator = ObjectAnimator.ofFloat(rocketFire, SCALE_Y, new float[]{1.0f, 1.4f});
         scaleStartAnimator.setDuration(161);
         scaleStartAnimator.setInterpolator(new LinearInterpolator());
-        ObjectAnimator scaleUpAnimator = ObjectAnimator.ofFloat(rocketFire, SCALE_Y, new float[]{1.4f, 0.7f});
-        scaleUpAnimator.setDuration(152);
-        scaleUpAnimator.setInterpolator(new LinearInterpolator());
-        ObjectAnimator scaleDownAnimator = ObjectAnimator.ofFloat(rocketFire, SCALE_Y, new float[]{0.7f, 1.6f});
-        scaleDownAnimator.setDuration(134);
-        scaleDownAnimator.setInterpolator(new LinearInterpolator());
+        ObjectAnimator scaleShrinkAnimator = ObjectAnimator.ofFloat(rocketFire, SCALE_Y, new float[]{1.4f, 0.7f});
+        scaleShrinkAnimator.setDuration(152);
+        scaleShrinkAnimator.setInterpolator(new LinearInterpolator());
+        ObjectAnimator scaleGrowAnimator = ObjectAnimator.ofFloat(rocketFire, SCALE_Y, new float[]{0.7f, 1.6f});
+        scaleGrowAnimator.setDuration(134);
+        scaleGrowAnimator.setInterpolator(new LinearInterpolator());
         ObjectAnimator scaleEndAnimator = ObjectAnimator.ofFloat(rocketFire, SCALE_Y, new float[]{1.6f, 1.0f});
         scaleEndAnimator.setDuration(143);
         scaleEndAnimator.setInterpolator(new LinearInterpolator());
         // The four steps take 161 + 152 + 134 + 143 = 590 ms and move the flame's vertical scale
         // through 1.0, 1.4, 0.7 and 1.6, then back to 1.0.
-        rocketFireSet.playSequentially(new Animator[]{scaleStartAnimator, scaleUpAnimator, scaleDownAnimator, scaleEndAnimator});
+        rocketFireSet.playSequentially(new Animator[]{scaleStartAnimator, scaleShrinkAnimator, scaleGrowAnimator, scaleEndAnimator});
         rocketFireSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -547,10 +546,10 @@ public class CleanMainStatusView extends RelativeLayout {
         cleanMemorySet = new AnimatorSet();
         // The shield shrinks from 1.0 to 0.7 while it fades out; startCleanCacheAnim plays the
         // reverse, from 0.7 to 1.0.
-        ValueAnimator scaleSheildAnimator = ValueAnimator.ofFloat(new float[]{1.0f, 0.7f});
-        scaleSheildAnimator.setDuration(350);
-        scaleSheildAnimator.setInterpolator(new PathInterpolator(0.25f, -0.07f, 0.25f, 1));
-        scaleSheildAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator scaleShieldAnimator = ValueAnimator.ofFloat(new float[]{1.0f, 0.7f});
+        scaleShieldAnimator.setDuration(350);
+        scaleShieldAnimator.setInterpolator(new PathInterpolator(0.25f, -0.07f, 0.25f, 1));
+        scaleShieldAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float scale = (float) animation.getAnimatedValue();
@@ -581,25 +580,25 @@ public class CleanMainStatusView extends RelativeLayout {
                 }
             }
         });
-        ObjectAnimator initStatusAlphaAnimator = ObjectAnimator.ofFloat(initStatusText, ALPHA, new float[]{1.0f, 0.0f});
-        initStatusAlphaAnimator.setDuration(200);
-        initStatusAlphaAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
-        initStatusAlphaAnimator.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator initStatusFadeOutAnimator = ObjectAnimator.ofFloat(initStatusText, ALPHA, new float[]{1.0f, 0.0f});
+        initStatusFadeOutAnimator.setDuration(200);
+        initStatusFadeOutAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
+        initStatusFadeOutAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The caption text is swapped at the end of the 200 ms fade-out, exactly when
-                // initStatusAlphaAnimator2 begins fading it back in after its 200 ms delay.
+                // initStatusFadeInAnimator begins fading it back in after its 200 ms delay.
                 initStatusText.setText(R.string.cleaning_memory);
             }
         });
 
-        ObjectAnimator initStatusAlphaAnimator2 = ObjectAnimator.ofFloat(initStatusText, ALPHA, new float[]{0.0f, 1.0f});
-        initStatusAlphaAnimator2.setDuration(383);
-        initStatusAlphaAnimator2.setStartDelay(200);
-        initStatusAlphaAnimator2.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
+        ObjectAnimator initStatusFadeInAnimator = ObjectAnimator.ofFloat(initStatusText, ALPHA, new float[]{0.0f, 1.0f});
+        initStatusFadeInAnimator.setDuration(383);
+        initStatusFadeInAnimator.setStartDelay(200);
+        initStatusFadeInAnimator.setInterpolator(new PathInterpolator(0.33f, 0f, 0.67f, 1));
         // The fire set created here starts with cleanMemorySet; its own end listener keeps it
         // looping afterwards.
-        cleanMemorySet.playTogether(new Animator[]{shieldAlphaAnimator, scaleSheildAnimator, jetFadeInAnimator, rocketRiseAnimator, createRocketFireAnim(), initStatusAlphaAnimator, initStatusAlphaAnimator2});
+        cleanMemorySet.playTogether(new Animator[]{shieldAlphaAnimator, scaleShieldAnimator, jetFadeInAnimator, rocketRiseAnimator, createRocketFireAnim(), initStatusFadeOutAnimator, initStatusFadeInAnimator});
         cleanMemorySet.start();
         cloudView.showClouds();
     }
@@ -664,7 +663,7 @@ public class CleanMainStatusView extends RelativeLayout {
                     if (targetSize > 0) {
                         waitView.setVisibility(GONE);
                         memDesText.setVisibility(View.VISIBLE);
-                        memDesText.setText(com.vivo.cleanwidget.util.CleanUtils.formatSize(getContext(), 0));
+                        memDesText.setText(CleanUtils.formatSize(getContext(), 0));
                         startCountAnim();
                         break;
                     }
@@ -711,10 +710,10 @@ public class CleanMainStatusView extends RelativeLayout {
         status = updateStatus;
     }
 
-    public void startCleanCacheAnim(final Bundle extra, boolean showEnterAnimate, int waitStatus) {
+    public void startCleanCacheAnim(final Bundle extra, boolean showEnterAnimate, int newStatus) {
         DisplayUtils.cancelAnimator(cacheSet, false);
         cacheSet = new AnimatorSet();
-        ArrayList<Animator> animators = new ArrayList();
+        ArrayList<Animator> animators = new ArrayList<>();
         LogUtils.debug(TAG, "startCleanCacheAnim, showEnterAnimate " + showEnterAnimate + " status:" + status);
         if (showEnterAnimate) {
             stopWiggleAnim();
@@ -739,12 +738,12 @@ public class CleanMainStatusView extends RelativeLayout {
             Context context = getContext();
             // A negative translation moves up. The rocket first shifts 4dp further up in 50 ms,
             // then flies to -176dp over the next 200 ms.
-            float position0 = rocketLayout.getTranslationY() - DisplayUtils.dpToPx(context, 4);
-            ObjectAnimator rocketDown = ObjectAnimator.ofFloat(rocketLayout, TRANSLATION_Y, new float[]{rocketLayout.getTranslationY(), position0});
-            rocketDown.setDuration(50);
-            rocketDown.setInterpolator(new PathInterpolator(0.17f, 0f, 0.83f, 1));
-            animators.add(rocketDown);
-            ObjectAnimator rocketFlyUp = ObjectAnimator.ofFloat(rocketLayout, TRANSLATION_Y, new float[]{position0, DisplayUtils.dpToPx(context, -176)});
+            float shiftedY = rocketLayout.getTranslationY() - DisplayUtils.dpToPx(context, 4);
+            ObjectAnimator rocketShiftUp = ObjectAnimator.ofFloat(rocketLayout, TRANSLATION_Y, new float[]{rocketLayout.getTranslationY(), shiftedY});
+            rocketShiftUp.setDuration(50);
+            rocketShiftUp.setInterpolator(new PathInterpolator(0.17f, 0f, 0.83f, 1));
+            animators.add(rocketShiftUp);
+            ObjectAnimator rocketFlyUp = ObjectAnimator.ofFloat(rocketLayout, TRANSLATION_Y, new float[]{shiftedY, DisplayUtils.dpToPx(context, -176)});
             rocketFlyUp.setStartDelay(50);
             rocketFlyUp.setDuration(200);
             rocketFlyUp.setInterpolator(new PathInterpolator(0.17f, 0f, 0.83f, 1));
@@ -774,9 +773,9 @@ public class CleanMainStatusView extends RelativeLayout {
             rocketLayout.setVisibility(GONE);
             initStatusText.setVisibility(GONE);
         }
-        // Only when waitStatus is 4 do the texts and cancel button start transparent and come in.
+        // Only when newStatus is 4 do the texts and cancel button start transparent and come in.
         // Each fades in over 200 ms after a 150 ms delay and slides up 18dp over 350 ms.
-        if (waitStatus == 4) {
+        if (newStatus == STATUS_CLEAN_CACHE) {
             memTitleText.setAlpha(0f);
             waitView.setAlpha(0f);
             cancelButton.setAlpha(0f);
