@@ -52,13 +52,13 @@ public class CleanCloudView extends FrameLayout {
     // 根据桌面类型获取圆角半径
     private void updateCornerRadius() {
         Context context = getContext();
-        int r;
+        int radiusId;
         if (!CleanUtils.isDefaultDesktop(context)) {
-            r = CleanUtils.isSmallIcon(context) ? R.dimen.desktop_b_small_bg_radius : R.dimen.desktop_b_bg_radius;
+            radiusId = CleanUtils.isSmallIcon(context) ? R.dimen.desktop_b_small_bg_radius : R.dimen.desktop_b_bg_radius;
         } else {
-            r = CleanUtils.isDesktop57(context) ? R.dimen.desktop_a57_bg_radius : R.dimen.desktop_a_bg_radius;
+            radiusId = CleanUtils.isDesktop57(context) ? R.dimen.desktop_a57_bg_radius : R.dimen.desktop_a_bg_radius;
         }
-        mCornerRadius = context.getResources().getDimension(r);
+        mCornerRadius = context.getResources().getDimension(radiusId);
     }
 
     /**
@@ -86,7 +86,7 @@ public class CleanCloudView extends FrameLayout {
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = (int) animation.getAnimatedValue();
                 for (int i = 0; i < mCloudViews.length; i ++) {
-                    mCloudMotions[i].setStartTime(value);
+                    mCloudMotions[i].setCurrentTime(value);
                     float[] point = mCloudMotions[i].getPosition();
                     // Clouds 0 and 1 follow the motion's X. Clouds 2 and 3 mirror it. Y is
                     // subtracted for all four, so a positive motion Y moves a cloud up.
@@ -134,10 +134,10 @@ public class CleanCloudView extends FrameLayout {
         mEntranceAnimSet = new AnimatorSet();
 
         // Cloud 2 receives the negated value, so it enters from the opposite side.
-        ValueAnimator showAnim1 = ValueAnimator.ofFloat(DisplayUtils.dpToPx(context, 70), 0);
-        showAnim1.setDuration(617);
-        showAnim1.setInterpolator(new PathInterpolator(0.17f, 0f, 0.25f, 1f));
-        showAnim1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator moveInAnim = ValueAnimator.ofFloat(DisplayUtils.dpToPx(context, 70), 0);
+        moveInAnim.setDuration(617);
+        moveInAnim.setInterpolator(new PathInterpolator(0.17f, 0f, 0.25f, 1f));
+        moveInAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
                 float p = (float) animator.getAnimatedValue();
@@ -151,10 +151,10 @@ public class CleanCloudView extends FrameLayout {
         // Set before the start so cloud 3 does not appear at full size before the first update.
         mCloudViews[3].setScaleX(0.84f);
         mCloudViews[3].setScaleY(0.84f);
-        ValueAnimator showAnim2 = ValueAnimator.ofFloat(0, 1);
-        showAnim2.setDuration(617);
-        showAnim2.setInterpolator(new PathInterpolator(0.17f, 0f, 0.25f, 1f));
-        showAnim2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator scaleAndFadeInAnim = ValueAnimator.ofFloat(0, 1);
+        scaleAndFadeInAnim.setDuration(617);
+        scaleAndFadeInAnim.setInterpolator(new PathInterpolator(0.17f, 0f, 0.25f, 1f));
+        scaleAndFadeInAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
                 // At fraction 0.5 the scale is 0.84 + 0.08 = 0.92.
@@ -167,7 +167,7 @@ public class CleanCloudView extends FrameLayout {
             }
         });
 
-        mEntranceAnimSet.playTogether(showAnim1, showAnim2);
+        mEntranceAnimSet.playTogether(moveInAnim, scaleAndFadeInAnim);
         // AnimatorSet also calls onAnimationEnd after cancel. The mLooping check stops a cancelled
         // entrance from starting the loop.
         mEntranceAnimSet.addListener(new AnimatorListenerAdapter() {

@@ -518,7 +518,7 @@ public class CleanMainStatusView extends RelativeLayout {
             wiggleAnimator.removeAllUpdateListeners();
             wiggleAnimator.cancel();
         }
-        // The animated value counts 0 to 9000 over 9000 ms and is passed to setStartTime each
+        // The animated value counts 0 to 9000 over 9000 ms and is passed to setCurrentTime each
         // frame. The wiggle runs once and does not repeat.
         wiggleAnimator = ValueAnimator.ofInt(new int[]{0, 9000});
         wiggleAnimator.setDuration(9000);
@@ -530,7 +530,7 @@ public class CleanMainStatusView extends RelativeLayout {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int nowTime = (Integer) animation.getAnimatedValue();
-                randomBezierMotion.setStartTime(nowTime);
+                randomBezierMotion.setCurrentTime(nowTime);
                 float[] position = randomBezierMotion.getPosition();
                 float posY = baseY + position[1];
                 rocketLayout.setTranslationY(posY);

@@ -9,7 +9,7 @@ import java.util.Random;
 public class RandomBezierMotion {
     private float[][] controlPoints = new float[4][];
     private int dimensions = 2;
-    private long startTime;
+    private long currentTime;
     private long segmentStart;
     private Random random;
     private float amplitude;
@@ -81,8 +81,8 @@ public class RandomBezierMotion {
         float dist1 = distance(controlPoints[0], controlPoints[2]);
         for (int i = 0; i < dimensions; i++) {
             controlPoints[1][i] =
-                    (float) (controlPoints[0][i]
-                            + dist1 / dist1 * (controlPoints[0][i] - controlPoints[2][i]));
+                    controlPoints[0][i]
+                            + dist1 / dist1 * (controlPoints[0][i] - controlPoints[2][i]);
         }
 
         // The second control point lies within endSeg of the new end, in a random direction.
@@ -94,19 +94,19 @@ public class RandomBezierMotion {
         }
         segmentStart = now;
     }
-    public void setSpeed(float maxSpeed) {
-        speed = maxSpeed;
+    public void setSpeed(float speed) {
+        this.speed = speed;
     }
 
     /**
      * getPosition evaluates at this time, so it must be updated before each call.
      */
-    public void setStartTime(long now) {
-        startTime = now;
+    public void setCurrentTime(long now) {
+        currentTime = now;
     }
 
     public float[] getPosition() {
-        float[] position = computePoint(startTime);
+        float[] position = computePoint(currentTime);
         position[0] = position[0]*scale;
         position[1] = position[1]*scale;
         return position;
