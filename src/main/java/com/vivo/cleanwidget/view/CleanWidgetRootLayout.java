@@ -153,12 +153,12 @@ public class CleanWidgetRootLayout extends RelativeLayout implements BBKAnimWidg
      */
     private void initViews() {
            try {
-                mCleanStatusView = (CleanMainStatusView) findViewById(R.id.clean_status_view);
+                mCleanStatusView = findViewById(R.id.clean_status_view);
                 // The light or dark variant is chosen by the root id the layout was inflated with.
                 mIsLightWidget = getId() == R.id.widget_root_layout_light;
                 mCleanStatusView.setLightWidget(mIsLightWidget);
                 LogUtils.debug(TAG, "initViews, isLight:" + mIsLightWidget);
-                mWidgetName = (TextView) findViewById(R.id.tv_widget_name);
+                mWidgetName = findViewById(R.id.tv_widget_name);
                 mCleanStatusView.setCancelListener(new OnClickListener() {
                     @Override public void onClick(View v) {
                         LogUtils.debug(TAG, "clean cancel clicked, mBind:" + mBind);
@@ -347,13 +347,13 @@ public class CleanWidgetRootLayout extends RelativeLayout implements BBKAnimWidg
                 mCleanStatusView.startCleanMemoryAnim();
                 mIsNeedShowCleanAnim = true;
             } else {
-                // A move from a light style straight to 4 plays the cache animation without a
-                // scan. Scanning happens only after a status 3.
-                boolean isNeedCheckPermission = CleanUtils.isLightStyle(lastStatus) &&
+                // A move from a light style straight to 4 plays the cache animation without the
+                // rocket's exit, which plays only after a status 3.
+                boolean isStraightToCache = CleanUtils.isLightStyle(lastStatus) &&
                         mStatus == 4;
-                if (mIsNeedShowCleanAnim || isNeedCheckPermission) {
-                    boolean isNeedScan = !isNeedCheckPermission;
-                    mCleanStatusView.startCleanCacheAnim(extras, isNeedScan, mStatus);
+                if (mIsNeedShowCleanAnim || isStraightToCache) {
+                    boolean showEnterAnim = !isStraightToCache;
+                    mCleanStatusView.startCleanCacheAnim(extras, showEnterAnim, mStatus);
                     mIsNeedShowCleanAnim = false;
                 }
                 mCleanStatusView.updateCleanStatus(extras);
@@ -388,12 +388,12 @@ public class CleanWidgetRootLayout extends RelativeLayout implements BBKAnimWidg
      * what is 1 for active, 2 for inactive and 4 for connected. arg1 carries the widget id and
      * arg2 the motion. Nothing is sent while unbound.
      */
-    private void triggerActive(int status, int motion) {
+    private void triggerActive(int what, int motion) {
         if (mServiceMessenger == null || !mBind) {
             return;
         }
         Message msg = Message.obtain();
-        msg.what = status;
+        msg.what = what;
         msg.arg1 = mWidgetId;
         msg.arg2 = motion;
         try {
