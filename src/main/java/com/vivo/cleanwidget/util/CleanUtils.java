@@ -59,35 +59,35 @@ public class CleanUtils {
      * 950,000 bytes shows as 0.95 MB. Two decimals below 10, one below 100, none above. A null
      * context returns an empty string.
      */
-    public static String formatSize(Context context, long s) {
+    public static String formatSize(Context context, long size) {
         if (context == null) {
             return "";
         }
 
-        int res = R.string.kb_translate;
-        float r = s * 1.0f / 1000f;
+        int unitRes = R.string.kb_translate;
+        float value = size * 1.0f / 1000f;
         // Negative sizes never pass 900, so they stay in KB.
-        if (r > 900f) {
-            res = R.string.mb_translate;
-            r /= 1000f;
+        if (value > 900f) {
+            unitRes = R.string.mb_translate;
+            value /= 1000f;
         }
-        if (r > 900f) {
-            res = R.string.gb_translate;
-            r /= 1000f;
+        if (value > 900f) {
+            unitRes = R.string.gb_translate;
+            value /= 1000f;
         }
         String format;
-        if (r < 10.0f) {
+        if (value < 10.0f) {
             format = "%.2f";
-        } else if (r < 100.0f) {
+        } else if (value < 100.0f) {
             format = "%.1f";
         } else {
             format = "%.0f";
         }
         // Uses the default locale, so the decimal separator may be a comma.
-        String result = String.format(format, r);
+        String result = String.format(format, value);
 
         return context.getResources().getString(
-            R.string.clean_size_desc, result, context.getString(res));
+            R.string.clean_size_desc, result, context.getString(unitRes));
     }
 
     /**

@@ -71,13 +71,13 @@ public class CleanVcodeReporter {
             public void run() {
                 // Status 1 has its own timestamp. Every other status shares the recommended
                 // timestamp, so those modes together report at most once a day.
-                long preUpTime = result.status == 1 ? CleanSpeedPrefs.getNormalUpdateTime(context) : CleanSpeedPrefs.getRecommUpdateTime(context);
+                long lastReportTime = result.status == 1 ? CleanSpeedPrefs.getNormalUpdateTime(context) : CleanSpeedPrefs.getRecommUpdateTime(context);
                 // Day numbers count whole 86,400,000 ms periods since the epoch, so days roll over
                 // at UTC midnight. For example, 1,700,000,000,000 / 86,400,000 = 19675. A stored
                 // time later than now also counts as already reported.
                 long currentTime = System.currentTimeMillis();
                 // report at most once per day
-                if (currentTime / (24 * 60 * 60 * 1000) <= preUpTime / (24 * 60 * 60 * 1000)) {
+                if (currentTime / (24 * 60 * 60 * 1000) <= lastReportTime / (24 * 60 * 60 * 1000)) {
                     LogUtils.debug("CleanVcodeUtils", "widget active already update, status: " + result.status);
                     return;
                 }

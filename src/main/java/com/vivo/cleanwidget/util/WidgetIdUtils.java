@@ -67,14 +67,13 @@ public class WidgetIdUtils {
             List<Integer> oldAppWidgetIds = parseIdList(oldWidgetIdsJsonString);
             LogUtils.debug("CommonUtils", "oldAppWidgetIds : " + oldAppWidgetIds.toString());
             //判断有没有新的widgetId
-            boolean isAddedNewWidget = false;
             for (int id : appWidgetIds) {
                 if (!oldAppWidgetIds.contains(id)) {
                     LogUtils.debug("CommonUtils", "is add new widget, return true");
                     return true;
                 }
             }
-            return isAddedNewWidget;
+            return false;
         }
 
     }
