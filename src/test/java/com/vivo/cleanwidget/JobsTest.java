@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** One test a job of the widget, J1 to J12, run through Launcher as the start runs them. */
+/** One test for each job of the widget, run through Launcher as the start runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     private Launcher launcher;
@@ -42,7 +42,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j1StartReadsDesktopTypeAndFollowsItsChanges() {
+    public void startReadsDesktopTypeAndFollowsItsChanges() {
         assertNotNull(CleanSpeedModel.instance);
         assertFalse(LauncherStateManager.instance.isBLauncher());
         launcher().setting("current_desktop_type", 1);
@@ -51,7 +51,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j2PlacingAWidgetFilesReportsSavesAndMakesItTappable() {
+    public void placingAWidgetFilesReportsSavesAndMakesItTappable() {
         launcher().place(true);
         int id = launcher.widgets.get(0);
         assertTrue(CleanWidgetProvider.isLightWidget(id));
@@ -66,7 +66,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j3TheViewBindsTheServiceAndResetsAStaleBusyStatus() {
+    public void theViewBindsTheServiceAndResetsAStaleBusyStatus() {
         launcher().place(false);
         assertEquals(1, shadowOf(launcher.app).getBoundServiceConnections().size());
         launcher.active(true);
@@ -99,7 +99,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j4NameColourTurnsIsSavedAndReappliedByANewService() {
+    public void nameColourTurnsIsSavedAndReappliedByANewService() {
         launcher().place(false);
         launcher.place(true);
         launcher.color("black");
@@ -115,7 +115,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j5ABigCacheRecommendsACleanAndASmallOneWithdrawsIt() {
+    public void aBigCacheRecommendsACleanAndASmallOneWithdrawsIt() {
         launcher().place(false);
         launcher.newEvents();
         launcher.cache(2500000000L);
@@ -128,7 +128,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j6TapCleansMemoryAndFilesAndShowsWhatWasFreed() throws Exception {
+    public void tapCleansMemoryAndFilesAndShowsWhatWasFreed() throws Exception {
         launcher().place(false);
         launcher.active(true);
         launcher.newEvents();
@@ -153,7 +153,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j7ASlowFileCleanCountsUpWithACancelButton() throws Exception {
+    public void aSlowFileCleanCountsUpWithACancelButton() throws Exception {
         launcher().place(false);
         launcher.junk(10, 700000);
         launcher.tap(0);
@@ -165,7 +165,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j8CancelEndsTheCleanAtOnce() throws Exception {
+    public void cancelEndsTheCleanAtOnce() throws Exception {
         launcher().place(false);
         launcher.junk(10, 700000);
         launcher.tap(0);
@@ -181,7 +181,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j9AnAppComingToTheFrontEndsTheCleanTwoSecondsLater() throws Exception {
+    public void anAppComingToTheFrontEndsTheCleanTwoSecondsLater() throws Exception {
         launcher().place(false);
         launcher.memory(3000, 8000);
         launcher.junk(10, 700000);
@@ -198,7 +198,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j10RemovingTheWidgetThatStartedTheCleanStopsIt() throws Exception {
+    public void removingTheWidgetThatStartedTheCleanStopsIt() throws Exception {
         launcher().place(false);
         launcher.place(false);
         launcher.junk(10, 700000);
@@ -216,7 +216,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j11TheLastWidgetGoneStopsTheServiceAndTheObserver() {
+    public void theLastWidgetGoneStopsTheServiceAndTheObserver() {
         launcher().place(false);
         launcher.remove(0);
         assertTrue(launcher.serviceStopped);
@@ -226,7 +226,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j12EventsTellTheBLauncher() {
+    public void eventsTellTheBLauncher() {
         launcher().setting("current_desktop_type", 1);
         launcher.place(false);
         assertEquals(Collections.singletonList("A519 A519|10007 {add_widget_name=清理加速·黑, desktop_tp=1}"),
