@@ -352,8 +352,8 @@ public class CleanWidgetRootLayout extends RelativeLayout implements BBKAnimWidg
                 boolean isStraightToCache = CleanUtils.isLightStyle(lastStatus) &&
                         mStatus == 4;
                 if (mIsNeedShowCleanAnim || isStraightToCache) {
-                    boolean showEnterAnim = !isStraightToCache;
-                    mCleanStatusView.startCleanCacheAnim(extras, showEnterAnim, mStatus);
+                    boolean showEnterAnimate = !isStraightToCache;
+                    mCleanStatusView.startCleanCacheAnim(extras, showEnterAnimate, mStatus);
                     mIsNeedShowCleanAnim = false;
                 }
                 mCleanStatusView.updateCleanStatus(extras);
